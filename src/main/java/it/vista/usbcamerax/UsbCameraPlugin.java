@@ -38,7 +38,7 @@ import it.vista.usbcamerax.capture.CameraState;
 import it.vista.usbcamerax.capture.CameraUtils;
 import it.vista.usbcamerax.capture.CaptureController;
 import it.vista.usbcamerax.capture.DeviceActions;
-import it.vista.usbcamerax.capture.LedController;
+import it.vista.usbcamerax.capture.CommandSender;
 import it.vista.usbcamerax.capture.PermissionHelper;
 import it.vista.usbcamerax.capture.ThreadHelper;
 
@@ -111,25 +111,25 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             result.success(
                     "Current activity name: " + activity.getComponentName()
                     + "; Calling activity name:" + activity.getCallingActivity());
-        } else if (ControlCommand.exists(call.method)) {
+        } else if (ControlCommand.isValidName(call.method)) {
             ControlCommand cmd = ControlCommand.valueOf(call.method);
             // WHITE_SWITCH only emits a test notification and returns without calling result.
-            if (cmd.matches("WHITE_SWITCH")) {
+            if (cmd.matchesCommand("WHITE_SWITCH")) {
                 ((EventSender) this.notificationHandler).send("TEST EVENT STREAM", EventType.Notification);
                 return;
             }
             // Commands are routed by category; an unknown category answers notImplemented.
-            switch (cmd.getCategory()) {
+            switch (cmd.getGroup()) {
                 case "CAMERA":
                     // START answers START even when no device is connected yet; the open then
                     // happens in onConnect, because openRequested stays true.
-                    if (cmd.matches(ControlCommand.START.name())) {
+                    if (cmd.matchesCommand(ControlCommand.START.name())) {
                         startCamera();
                         result.success(CameraStatus.START.toString());
-                    } else if (cmd.matches(ControlCommand.STOP.name())) {
+                    } else if (cmd.matchesCommand(ControlCommand.STOP.name())) {
                         stopCamera();
-                        result.success(CameraStatus.STOP.name());
-                    } else if (cmd.matches(ControlCommand.RUNNING.name())) {
+                        result.success(CameraStatus.STOP.toString());
+                    } else if (cmd.matchesCommand(ControlCommand.RUNNING.name())) {
                         // OK only when a control block is held and an open was requested;
                         // otherwise ERROR.
                         result.success((cameraState.isConnected() && cameraState.isOpenRequested()
@@ -141,7 +141,7 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                     break;
                 case "LED":
                     Object intensity = call.argument("value");
-                    CameraStatus st = LedController.sendCommandWithValue(cameraState, usbService, cmd, intensity);
+                    CameraStatus st = CommandSender.sendCommandWithValue(cameraState, usbService, cmd, intensity);
                     result.success(st.toString());
                     break;
                 case "PICTURE":

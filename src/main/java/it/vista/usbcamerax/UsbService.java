@@ -140,7 +140,7 @@ public class UsbService extends Service {
                 if (!keep)
                     break;
             }
-            if (keep)
+            if (!keep)
                 return;
             sendBroadcast(new Intent("com.felhr.usbservice.NO_USB"));
         } else

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import it.vista.usbcamerax.ControlCommand;
 import it.vista.usbcamerax.EventType;
 import it.vista.usbcamerax.notification.EventSender;
@@ -20,7 +22,7 @@ public class CameraMessageHandler extends Handler {
 	private CameraState state;
 	private EventSender notifier;
 
-	public CameraMessageHandler(Activity activity, CameraState state, d.a.c.a.j listener, EventSender notifier) {
+	public CameraMessageHandler(Activity activity, CameraState state, MethodChannel listener, EventSender notifier) {
 		this.activityRef = new WeakReference<>(activity);
 		this.state = state;
 		this.notifier = notifier;

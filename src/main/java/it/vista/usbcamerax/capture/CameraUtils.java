@@ -13,7 +13,7 @@ import com.serenegiant.usbcameracommon.UVCCameraHandler;
 
 import it.vista.usbcamerax.ControlCommand;
 import it.vista.usbcamerax.EventType;
-import it.vista.usbcamerax.UsbCommands;
+import it.vista.usbcamerax.CommandBytes;
 import it.vista.usbcamerax.UsbService;
 import it.vista.usbcamerax.notification.EventSender;
 
@@ -72,12 +72,12 @@ public class CameraUtils {
      */
     public static void scheduleFlash(CameraState cameraState, UsbService usbService) {
         Handler flashHandler = new Handler();
-        usbService.write(UsbCommands.battery12HoursCode);
+        usbService.write(CommandBytes.batteryCodes);
         cameraState.setTextureMirror(false);
         flashHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                LedController.sendCommand(cameraState, usbService, ControlCommand.FLASH);
+                CommandSender.sendCommand(cameraState, usbService, ControlCommand.FLASH);
                 Log.d("check OK", "handler flash 200ms from now");
             }}, 50);
     }

@@ -189,7 +189,7 @@ public class CaptureController {
 							: new File(cameraState.saveFolder);
 					file.delete();
 					if (UVCCamera.imagenull) {
-						cameraState.pauseCapture();
+						cameraState.endFlash();
 						listener.onComplete();
 					}
 					// Cleared so the next capture is processed normally.

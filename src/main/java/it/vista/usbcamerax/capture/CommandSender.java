@@ -92,7 +92,7 @@ public class CommandSender {
 							CommandBytes.irLevelCodes[cameraState.zoomLevel - 1]));
 					break;
 				case 1:
-					usbService.write(concatBytes(CommandBytes.ledModeCode,
+					usbService.write(concatBytes(CommandBytes.sharpnessCodes,
 							CommandBytes.ledLevelCodes[cameraState.zoomLevel - 1]));
 					break;
 				case 2:

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import it.vista.usbcamerax.CameraStatus;
 import it.vista.usbcamerax.ControlCommand;
-import it.vista.usbcamerax.UsbCommands;
+import it.vista.usbcamerax.CommandBytes;
 import it.vista.usbcamerax.UsbService;
 
 public class DeviceActions {
@@ -18,7 +18,7 @@ public class DeviceActions {
                 if (usbService == null) {
                     break;
                 }
-                usbService.write(UsbCommands.batteryRequestCode);
+                usbService.write(CommandBytes.focusCode);
                 break;
             default:
                 break;

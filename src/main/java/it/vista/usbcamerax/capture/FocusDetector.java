@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
-import org.opencv.core.a_2;
+import org.opencv.core.CvType;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -71,15 +71,15 @@ public class FocusDetector {
         Utils.bitmapToMat(cannyBitmap, mat);
 
         Mat grayMat = new Mat();
-        Imgproc.c(mat, grayMat, 6);
+        Imgproc.cvtColor(mat, grayMat, 6);
         Mat edges = new Mat();
-        Imgproc.a(grayMat, edges, 0);
+        Imgproc.Laplacian(grayMat, edges, CvType.CV_8U);
 
         Mat dst = new Mat();
-        edges.d(dst, a_2.a);
+        edges.convertTo(dst, CvType.CV_8U);
         Bitmap bmp = Bitmap.createBitmap(
-                dst.c(),
-                dst.l(),
+                dst.cols(),
+                dst.rows(),
                 Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(dst, bmp);
 

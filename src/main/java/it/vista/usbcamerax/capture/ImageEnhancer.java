@@ -33,7 +33,7 @@ public class ImageEnhancer {
 	 * @return Enhanced bitmap (ARGB_8888)
 	 */
 	public static Bitmap enhance(Bitmap src, EnhanceMode mode) {
-		Mat input = new Mat(src.getHeight(), src.getWidth(), CvType.b);
+		Mat input = new Mat(src.getHeight(), src.getWidth(), CvType.CV_8UC4);
 		Utils.bitmapToMat(src, input);
 
 		// NOENHANCE matches no case, so the pixels pass through unchanged; a new bitmap is still
@@ -47,7 +47,7 @@ public class ImageEnhancer {
 			break;
 		}
 
-		Bitmap result = Bitmap.createBitmap(input.c(), input.l(), Bitmap.Config.ARGB_8888);
+		Bitmap result = Bitmap.createBitmap(input.cols(), input.rows(), Bitmap.Config.ARGB_8888);
 		Utils.matToBitmap(input, result);
 		return result;
 	}
@@ -58,12 +58,12 @@ public class ImageEnhancer {
 	 */
 	private static Mat applyClahe(Mat input) {
 		// Input failing this check is returned unmodified.
-		if (input.a() < 3) return input;
+		if (input.channels() < 3) return input;
 
 		// The converted data is written back into input, so the caller's Mat holds the result.
 		new Mat();
 		// 44: BGR to Lab
-		Imgproc.c(input, input, 44);
+		Imgproc.cvtColor(input, input, 44);
 
 		List<Mat> channels = new ArrayList<>();
 		Core.split(input, channels);
@@ -74,9 +74,9 @@ public class ImageEnhancer {
 		// through, so hue is kept.
 		clahe.apply(channels.get(0), channels.get(0));
 
-		Core.g(channels, input);
+		Core.merge(channels, input);
 		// 56: Lab to BGR
-		Imgproc.c(input, input, 56);
+		Imgproc.cvtColor(input, input, 56);
 		return input;
 	}
 
@@ -84,22 +84,22 @@ public class ImageEnhancer {
 	 * Apply standard histogram equalization in Lab color space.
 	 */
 	private static Mat applyHistogramEqualization(Mat input) {
-		if (input.a() < 3) return input;
+		if (input.channels() < 3) return input;
 
 		// Unlike applyClahe, conversion goes through a separate Mat and is written back into input
 		// only at the end.
 		Mat lab = new Mat();
 		// 44: BGR to Lab
-		Imgproc.c(input, lab, 44);
+		Imgproc.cvtColor(input, lab, 44);
 
 		List<Mat> channels = new ArrayList<>();
 		Core.split(lab, channels);
-		Imgproc.d(channels.get(0), channels.get(0));
+		Imgproc.equalizeHist(channels.get(0), channels.get(0));
 
 		new Mat();
-		Core.g(channels, lab);
+		Core.merge(channels, lab);
 		// 56: Lab to BGR
-		Imgproc.c(lab, input, 56);
+		Imgproc.cvtColor(lab, input, 56);
 		return input;
 	}
 }

@@ -62,7 +62,7 @@ public class FpsWatchdog implements Runnable {
                     // masking only once, since the dirty flag guards it.
                     if (!controller.isSnapshotDone()) {
                         controller.markSnapshotDone();
-                        CameraUtils.reopenCamera(controller, usbService);
+                        CameraUtils.scheduleFlash(controller, usbService);
                         controller.setDirty(false);
                     } else if (controller.cameraHandler.checkstatus() && !controller.isDirty()) {
                         txt = "handler try masking";
@@ -115,7 +115,7 @@ public class FpsWatchdog implements Runnable {
                         txt = "move to adjust";
                         Log.d("lets Exposure / Gain", txt);
                         if (controller.cameraHandler.isOpened()) {
-                            CameraUtils.adjustExposure(controller);
+                            CameraUtils.applyCameraSettings(controller);
                         }
                     }
                 }
