@@ -1,0 +1,11 @@
+// Stand-in for part of Flutter's Android embedding API (not served by any registry): only the
+// members this plugin calls, carrying handlers by channel name with no message encoding.
+package io.flutter.plugin.platform;
+
+import android.view.View;
+
+public interface PlatformView {
+    View getView();
+
+    void dispose();
+}

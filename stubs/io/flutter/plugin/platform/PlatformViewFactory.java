@@ -1,0 +1,17 @@
+// Stand-in for part of Flutter's Android embedding API (not served by any registry): only the
+// members this plugin calls, carrying handlers by channel name with no message encoding.
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.MessageCodec;
+
+public abstract class PlatformViewFactory {
+    private final MessageCodec<Object> createArgsCodec;
+
+    public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
+        this.createArgsCodec = createArgsCodec;
+    }
+
+    public abstract PlatformView create(Context context, int viewId, Object args);
+}
