@@ -23,7 +23,8 @@ import org.robolectric.Robolectric;
 
 /**
  * Does the Flutter engine's part for UsbCameraPlugin under Robolectric: attaches it to the engine
- * and to an activity, listens on its event streams and calls its channels by name.
+ * and to an activity, listens on its event streams and calls its channels by name. UsbService is
+ * bound once the main looper runs.
  */
 public class Engine {
     public static final String NOT_IMPLEMENTED = "not implemented";
@@ -44,7 +45,6 @@ public class Engine {
         listen("it.vista/cameranotification", notifications);
         listen("it.vista/focusnotification", focus);
         plugin.onAttachedToActivity(activityBinding);
-        idle();
     }
 
     private void listen(String channel, List<Object> events) {
@@ -87,7 +87,6 @@ public class Engine {
     }
 
     public void reattach() {
-        plugin.onDetachedFromActivityForConfigChanges();
         plugin.onReattachedToActivityForConfigChanges(activityBinding);
         idle();
     }

@@ -12,11 +12,11 @@ public class PluginExample {
     @Test
     public void run() {
         Engine engine = new Engine();
+        engine.idle();
         System.out.println("getPlatformVersion -> " + engine.call("getPlatformVersion", null));
         System.out.println("WHITE_SWITCH -> " + engine.call("WHITE_SWITCH", null));
         System.out.println("RUNNING -> " + engine.call("RUNNING", null));
         System.out.println("ZOOM -> " + engine.call("ZOOM", null));
-        engine.idle();
         PlatformView view = engine.createView(0);
         System.out.println("platform view -> " + view.getView().getClass().getSimpleName());
         System.out.println("setText -> " + engine.call("it.vista/cameraview_0", "setText", "eye"));
