@@ -25,7 +25,7 @@ public class UVCCameraHandler {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile USBMonitor.UsbControlBlock block;
     private volatile boolean previewing;
-    private volatile boolean stillWritten;
+    private volatile boolean stillDone;
     private Bitmap frameScene;
     private Bitmap frame;
 
@@ -103,26 +103,29 @@ public class UVCCameraHandler {
         }
     }
 
-    /** Still mode: the preview stops and the scene is written as a w by h JPEG at path. */
+    /**
+     * Still mode: the preview stops and the scene is written as a w by h JPEG at path; with
+     * nothing in front of the camera, imagenull is set and no file is written.
+     */
     public void captureStill(int w, int h, String path) {
         previewing = false;
         mainHandler.removeCallbacks(frameTask);
-        stillWritten = false;
+        stillDone = false;
         Bitmap scene = UVCCamera.scene;
         if (scene == null) {
             UVCCamera.imagenull = true;
-            return;
+        } else {
+            try (OutputStream out = new FileOutputStream(path)) {
+                Bitmap.createScaledBitmap(scene, w, h, true).compress(Bitmap.CompressFormat.JPEG, 95, out);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-        try (OutputStream out = new FileOutputStream(path)) {
-            stillWritten = Bitmap.createScaledBitmap(scene, w, h, true)
-                    .compress(Bitmap.CompressFormat.JPEG, 95, out);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        stillDone = true;
     }
 
-    /** Whether the last still has been written. */
+    /** Whether the last still capture has finished. */
     public boolean checkstatus() {
-        return stillWritten;
+        return stillDone;
     }
 }
