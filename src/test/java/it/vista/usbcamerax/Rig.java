@@ -100,7 +100,7 @@ class Rig {
         shadowOf(usbManager).addOrUpdateUsbDevice(board, false);
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, board, true);
         broadcast(PERMISSION, board, true);
-        waitFor(() -> shadowOf(engine.activity.getApplication()).getBroadcastIntents().stream()
+        waitFor(() -> new ArrayList<>(shadowOf(engine.activity.getApplication()).getBroadcastIntents()).stream()
                 .anyMatch(i -> "com.felhr.connectivityservices.USB_READY".equals(i.getAction())));
         return shadowOf((UsbDeviceConnection) field(service(), "usbConnection"));
     }

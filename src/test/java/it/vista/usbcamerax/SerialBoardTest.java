@@ -19,6 +19,7 @@ import it.vista.usbcamerax.capture.ImageEnhancer;
 import it.vista.usbcamerax.example.Engine;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,6 +36,8 @@ public class SerialBoardTest {
         Rig rig = new Rig();
         ShadowUsbDeviceConnection board = rig.plugBoard();
         assertTrue(rig.notified("notification").contains("USB Ready"));
+        // only the service's first scan, of an empty list, found no board
+        assertEquals(1, Collections.frequency(rig.notified("notification"), "No USB connected"));
         assertEquals("ok", rig.engine.call("IR_LEVEL", Rig.value(3)));
         assertArrayEquals(new byte[]{19, 26, 32, 48, 64}, Rig.written(board));
         assertEquals("ok", rig.engine.call("LIGHT_SELECT", Rig.value(0)));
