@@ -34,7 +34,7 @@ public class UsbService extends Service {
     private UsbDeviceConnection usbConnection;
     private i serialPort;
 
-    private boolean portOpen;
+    private volatile boolean portOpen;
 
 
     private Handler handler;
@@ -83,7 +83,9 @@ public class UsbService extends Service {
                 // replaced.
                 if (!portOpen)
                     scanDevices();
-            }else if (intent.getAction().equals(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)) {
+            }else if (intent.getAction().equals(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
+                    && usbDevice != null && usbDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
+                // Only the board's own detach counts; other devices come and go without it.
                 context.sendBroadcast(new Intent("com.felhr.usbservice.USB_DISCONNECTED"));
                 // serialPort is set before portOpen becomes true, so this call has a port object
                 // to act on.
@@ -222,6 +224,9 @@ public class UsbService extends Service {
         super.onDestroy();
         // Static flag so other classes can tell whether an instance exists.
         UsbService.isRunning = false;
+        unregisterReceiver(usbReceiver);
+        if (portOpen)
+            serialPort.b();
     }
 
     @Override

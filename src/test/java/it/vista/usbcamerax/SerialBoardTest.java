@@ -2,6 +2,7 @@ package it.vista.usbcamerax;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -77,10 +78,21 @@ public class SerialBoardTest {
     public void permissionRefusedAndDetachAreNotified() throws Exception {
         Rig rig = new Rig();
         rig.plugBoard();
+        rig.broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, rig.camera, false);
+        assertFalse(rig.notified("notification").contains("USB disconnected"));
         rig.broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, rig.board, false);
         assertTrue(rig.notified("notification").contains("USB disconnected"));
         rig.broadcast(Rig.PERMISSION, rig.board, false);
         assertTrue(rig.notified("notification").contains("USB Permission not granted"));
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerHearsTheBoard() throws Exception {
+        Rig rig = new Rig();
+        rig.plugBoard();
+        rig.service().onDestroy();
+        rig.broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, rig.board, false);
+        assertFalse(rig.notified("notification").contains("USB disconnected"));
     }
 
     @Test
@@ -103,13 +115,13 @@ public class SerialBoardTest {
         ShadowUsbDeviceConnection board = rig.plugBoard();
         rig.engine.call("FIXATION", Rig.value(8));
         assertArrayEquals(new byte[]{97, 80}, Rig.written(board));
-        rig.engine.call("FIXATION", Rig.value(2));
+        rig.engine.call("FIXATION", Rig.value(2L));
         assertArrayEquals(new byte[]{97, 82, 97}, Rig.written(board));
-        rig.engine.call("IR_LEVEL", Rig.value(12));
+        rig.engine.call("IR_LEVEL", Rig.value(12.0));
         assertArrayEquals(new byte[]{25, 26, 32, 48, 64}, Rig.written(board));
         rig.engine.call("IR_LEVEL", Rig.value(-4));
         assertArrayEquals(new byte[]{17, 26, 32, 48, 64}, Rig.written(board));
-        rig.engine.call("LIGHT_SELECT", Rig.value(2));
+        rig.engine.call("LIGHT_SELECT", Rig.value(2.0));
         assertArrayEquals(new byte[]{33, 26, 42, 48, 64}, Rig.written(board));
         rig.engine.call("IR_SWITCH", Rig.value(false));
         assertArrayEquals(new byte[]{16, 32, 80}, Rig.written(board));
@@ -118,7 +130,7 @@ public class SerialBoardTest {
     }
 
     @Test
-    public void boardRepliesFallIntoBatteryBandsAndALockedButtonIsABatteryReading() {
+    public void boardRepliesFallIntoBatteryBandsAndALockedButtonIsIgnored() {
         Rig rig = new Rig();
         List<String> sent = new ArrayList<>();
         CameraMessageHandler handler = new CameraMessageHandler(rig.engine.activity, rig.state(), null,
@@ -129,7 +141,7 @@ public class SerialBoardTest {
         rig.state().setLocked(true);
         handler.handleMessage(Message.obtain(handler, 0, "16"));
         handler.handleMessage(Message.obtain(handler, 1, "40"));
-        assertEquals(List.of("battery:0", "battery:1", "battery:1", "battery:2", "battery:0"), sent);
+        assertEquals(List.of("battery:0", "battery:1", "battery:1", "battery:2"), sent);
     }
 
     @Test

@@ -35,10 +35,9 @@ public class CameraMessageHandler extends Handler {
 		if (message.what == 0) {
 			String data = (String) message.obj;
 			Log.d("Receive Data-----", data);
-			// A 16 received while locked falls through to the battery branch and is reported as
-			// "0".
-			if (Integer.parseInt(data) == 16 && !state.isLocked()) {
-				CaptureController.execute(state, activityRef.get(), ControlCommand.CAPTURE);
+			// A 16 is the capture button; while locked it is ignored, not read as a battery level.
+			if (Integer.parseInt(data) == 16) {
+				if (!state.isLocked()) CaptureController.execute(state, activityRef.get(), ControlCommand.CAPTURE);
 			} else {
 				// Ranges are disjoint: 40 and up gives "2", 37..39 gives "1", below 37 gives "0".
 				if (Integer.parseInt(data) >= 40) {

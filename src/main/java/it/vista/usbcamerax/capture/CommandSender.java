@@ -53,8 +53,7 @@ public class CommandSender {
 			usbService.write(CommandBytes.captureCode);
 			int g = -1;
 			if (value != null && value instanceof Number) {
-				// Only an Integer is accepted here; another Number subtype fails the cast.
-				g = (Integer) value;
+				g = ((Number) value).intValue();
 			}
 			// An index outside the table falls back to fixationCode.
 			if (g < 0 || g >= CommandBytes.commandTable.length) {
@@ -67,7 +66,7 @@ public class CommandSender {
 		case IR_LEVEL:
 			double z = 0.0;
 			if (value != null && value instanceof Number) {
-				z = (Integer) value;
+				z = ((Number) value).doubleValue();
 			}
 			// Clamped to 1..9 so zoomLevel - 1 indexes 0..8 in the level tables; e.g. 12 becomes
 			// 9, index 8.
@@ -108,11 +107,11 @@ public class CommandSender {
 			return CameraStatus.OK;
 
 		case LIGHT_SELECT:
-			// Defaults to mode 1 when no Integer is given; the mode is then resent through
+			// Defaults to mode 1 when no number is given; the mode is then resent through
 			// IR_SWITCH.
 			z = 1.0;
 			if (value != null && value instanceof Number) {
-				z = (Integer) value;
+				z = ((Number) value).doubleValue();
 			}
 			cameraState.setMode((int) z);
 			sendCommandWithValue(cameraState, usbService, ControlCommand.IR_SWITCH, true);
