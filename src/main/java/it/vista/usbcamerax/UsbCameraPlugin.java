@@ -113,9 +113,10 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                     + "; Calling activity name:" + activity.getCallingActivity());
         } else if (ControlCommand.isValidName(call.method)) {
             ControlCommand cmd = ControlCommand.valueOf(call.method);
-            // WHITE_SWITCH only emits a test notification and returns without calling result.
+            // WHITE_SWITCH only emits a test notification and answers OK.
             if (cmd.matchesCommand("WHITE_SWITCH")) {
                 ((EventSender) this.notificationHandler).send("TEST EVENT STREAM", EventType.Notification);
+                result.success(CameraStatus.OK.toString());
                 return;
             }
             // Commands are routed by category; an unknown category answers notImplemented.
@@ -151,9 +152,8 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                                     .toString());
                     break;
                 case "SETTINGS":
-                    // settings calls send no result back
                     Integer val = call.argument("value");
-                    CameraSettings.applyControl(cameraState, cmd, val);
+                    result.success(CameraSettings.applyControl(cameraState, cmd, val).toString());
                     break;
                 default:
                     result.notImplemented();
@@ -271,7 +271,8 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     }
 
     private void closeCamera() {
-        cameraState.cameraHandler.close();
+        // A detach may have released and nulled the handler before this runs on the worker.
+        if (cameraState.cameraHandler != null) cameraState.cameraHandler.close();
     }
 
     private void startCamera() {
@@ -282,7 +283,8 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         cameraState.textureView.resetFps();
         int previewMode = !cameraConfig.isEnabled() ? 1 : 0;
         // A new handler is built on each start with zoom fixed at 1, unlike initCamera, which uses
-        // the configured zoom.
+        // the configured zoom; the one it replaces is released first.
+        if (cameraState.cameraHandler != null) cameraState.cameraHandler.release();
         cameraState.cameraHandler = UVCCameraHandler.createHandler(activity, cameraState.textureView, previewMode,
                 cameraConfig.getWidth(), cameraConfig.getHeight(), cameraConfig.getFrameRate(), 1);
         cameraState.cameraHandler.open(cameraState.controlBlock);
@@ -321,8 +323,9 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         @Override
         public void onDisconnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock) {
             Log.d("Detach test", "onDisconnect:");
-            // Clears running and stopping but keeps started and openRequested; controlBlock is
-            // left in place until the next onConnect replaces it.
+            // Clears running, stopping and the control block, but keeps started and openRequested,
+            // so the next onConnect opens the camera again.
+            cameraState.controlBlock = null;
             if (cameraState.cameraHandler != null) {
                 dispatcher.postOnWorker(this::closeCameraHandler, 0);
                 cameraState.stopRunning();
@@ -331,7 +334,7 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         }
 
         private void closeCameraHandler() {
-            cameraState.cameraHandler.close();
+            if (cameraState.cameraHandler != null) cameraState.cameraHandler.close();
         }
 
         @Override

@@ -10,20 +10,23 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
 
 import com.serenegiant.usb.UVCCamera;
 import com.serenegiant.usbcameracommon.UVCCameraHandler;
 
 import it.vista.usbcamerax.capture.ImageEnhancer;
-import it.vista.usbcamerax.example.Engine;
-
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Jobs 6, 7 and 12-15: the camera as the plugin drives it, on Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,11 +71,16 @@ public class CameraTest {
         Rig.waitFor(() -> !handler.isOpened());
         assertFalse(handler.isOpened());
         assertFalse(rig.state().isRunning());
+        assertEquals("error", rig.engine.call("RUNNING", null));
     }
 
     @Test
     public void stopStopsThePreviewAndTheWatchdog() {
         rig.startCamera();
+        UVCCameraHandler first = rig.handler();
+        assertEquals("start", rig.engine.call("START", null));
+        assertFalse(first.isOpened());
+        assertTrue(rig.handler().isOpened());
         assertEquals("stop", rig.engine.call("STOP", null));
         assertEquals("error", rig.engine.call("RUNNING", null));
         assertFalse(rig.state().isStarted());
@@ -81,7 +89,7 @@ public class CameraTest {
     @Test
     public void settingsAreWrittenToTheCameraAndImageResetWritesTheDefaults() {
         rig.startCamera();
-        assertEquals(Engine.NO_REPLY, rig.engine.call("SATURATION", Rig.value(30)));
+        assertEquals("ok", rig.engine.call("SATURATION", Rig.value(30)));
         assertEquals(30, rig.handler().getValue(SATURATION));
         rig.engine.call("PICTUREENHANCEMODE", Rig.value(2));
         assertEquals(ImageEnhancer.EnhanceMode.HE, rig.state().settings.getEnhanceMode());
@@ -107,6 +115,34 @@ public class CameraTest {
         Bitmap picture = BitmapFactory.decodeFile((String) pictures.get(0));
         assertEquals(2880, picture.getWidth());
         assertEquals(2160, picture.getHeight());
+        assertTrue(rig.handler().isOpened());
+        assertEquals("ok", rig.engine.call("RUNNING", null));
+    }
+
+    @Test
+    public void aCaptureWithNoFolderForItsFileLeavesTheNextCaptureFree() throws IOException {
+        Path folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toPath().resolve("IDCP");
+        Files.createSymbolicLink(folder, Paths.get("/dev/null/IDCP"));
+        UVCCamera.scene = scene(true);
+        rig.startCamera();
+        assertEquals("error", rig.engine.call("CAPTURE", null));
+        Files.delete(folder);
+        assertEquals("Processing..", rig.engine.call("CAPTURE", null));
+        rig.idleFor(4000);
+        assertEquals(1, rig.notified("picture").size());
+    }
+
+    @Test
+    public void aStillThatCannotBeDecodedIsAnErrorAndTheCameraReopens() throws IOException {
+        UVCCamera.scene = scene(true);
+        rig.startCamera();
+        rig.engine.call("CAPTURE", null);
+        // as on a device, bytes that are no image decode to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(Paths.get(rig.state().saveFolder), new byte[]{1, 2, 3});
+        rig.idleFor(4000);
+        assertTrue(rig.notified("picture").isEmpty());
+        assertEquals(1, rig.notified("error").size());
         assertTrue(rig.handler().isOpened());
         assertEquals("ok", rig.engine.call("RUNNING", null));
     }

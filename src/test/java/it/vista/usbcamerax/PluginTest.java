@@ -18,6 +18,7 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import it.vista.usbcamerax.example.Engine;
+import it.vista.usbcamerax.notification.EventSender;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -64,9 +65,20 @@ public class PluginTest {
     }
 
     @Test
-    public void whiteSwitchSendsTheTestEventAndNoAnswer() {
-        assertEquals(Engine.NO_REPLY, engine.call("WHITE_SWITCH", null));
+    public void whiteSwitchSendsTheTestEventAndAnswersOk() {
+        assertEquals("ok", engine.call("WHITE_SWITCH", null));
         assertTrue(engine.notifications.contains(Map.of("event", "notification", "body", "TEST EVENT STREAM")));
+    }
+
+    @Test
+    public void anEventSentOffTheMainThreadIsDroppedWhenTheListenerCancelsFirst() throws InterruptedException {
+        EventChannel.StreamHandler stream = (EventChannel.StreamHandler) engine.messenger.getMessageHandler("it.vista/cameranotification");
+        Thread sender = new Thread(() -> ((EventSender) stream).send("late", EventType.Notification));
+        sender.start();
+        sender.join();
+        stream.onCancel(null);
+        engine.idle();
+        assertTrue(engine.notifications.stream().noneMatch(n -> "late".equals(((Map<?, ?>) n).get("body"))));
     }
 
     @Test

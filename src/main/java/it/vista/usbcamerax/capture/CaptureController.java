@@ -24,7 +24,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -59,6 +58,8 @@ public class CaptureController {
 					try {
 						cameraState.saveFolder = CameraUtils.createPhotoFile().toString();
 					} catch (NullPointerException e) {
+						// No file could be made: the capture ends here, so the next one may start.
+						cameraState.setFlashing(false);
 						return CameraStatus.ERROR;
 					}
 				}
@@ -117,6 +118,7 @@ public class CaptureController {
 			if (result == null) {
 				Log.d("result bitmap====", "bitmap is null");
 				cameraState.debugMode = true;
+				throw new IOException("bitmap is null");
 			}
 			Log.d("result bitmap====", Integer.toString(result.getWidth()) + "/" + Integer.toString(result.getHeight()));
 			Log.d("result mask====", Integer.toString(framePattern.getWidth()) + "/" + Integer.toString(framePattern.getHeight()));
@@ -142,14 +144,18 @@ public class CaptureController {
 			// Overwrites the captured file at saveFolder with the composited JPEG.
 			String savedPath = saveBitmap(cameraState.saveFolder, outputBitmap, framePattern, paint);
 			eventSender.send(savedPath, EventType.Picture);
-			// Runs only if every step above succeeded; any exception skips the event, unlock,
-			// close and completion callback.
 			cameraState.setLocked(false);
 			cameraState.cameraHandler.close();
 			// The listener runs last, after the camera is closed, so it may reopen it.
 			listener.onComplete();
 		} catch (Exception e) {
+			// A failed step sends an error event instead of a picture and ends the capture the same
+			// way, so the camera is reopened.
 			e.printStackTrace();
+			eventSender.send(e.toString(), EventType.Error);
+			cameraState.setLocked(false);
+			if (cameraState.cameraHandler != null) cameraState.cameraHandler.close();
+			listener.onComplete();
 		} finally {
 			try {
 				if (fis != null) fis.close();
@@ -204,16 +210,19 @@ public class CaptureController {
 	/**
 	 * Save bitmap to file as JPEG.
 	 */
-	private static String saveBitmap(String filePath, Bitmap bitmap, Bitmap maskBitmap, Paint paint) throws FileNotFoundException {
+	private static String saveBitmap(String filePath, Bitmap bitmap, Bitmap maskBitmap, Paint paint) throws IOException {
 		File file = new File(filePath);
 		// FileOutputStream truncates the existing file before the JPEG is written.
 		BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
 		String savedPath = file.getAbsoluteFile().toString();
 		try {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+				throw new IOException("JPEG not written");
+			}
 			outputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				outputStream.close();

@@ -19,8 +19,10 @@ public class NotificationStreamHandler implements EventChannel.StreamHandler, Ev
 
     /**
      * Events reach Dart as a map with "event" and "body"; a null type is sent as Notification.
+     * An event whose listener cancelled before this ran is dropped.
      */
     private void sendEvent(EventType type, String body) {
+        if (eventSink == null) return;
         Map<String, Object> params = new HashMap<String, Object>();
         if (type == null) {
             type = EventType.Notification;
