@@ -66,9 +66,9 @@ public class CameraOpener implements CompletionListener {
 
 	@Override
 	public void onComplete() {
-		// The current camera is closed before any reopen.
-		if ((camera.cameraHandler != null) && (camera.cameraHandler.isOpened())) {
-			camera.cameraHandler.close();
+		// The current camera is released before any reopen, which makes a new handler.
+		if (camera.cameraHandler != null) {
+			camera.cameraHandler.release();
 		}
 		// Bound to the calling thread's looper.
 		Handler handler = new Handler();

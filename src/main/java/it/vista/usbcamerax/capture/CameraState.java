@@ -10,26 +10,26 @@ import it.vista.usbcamerax.CameraConfig;
 
 /**
  * Camera flags shared by the main thread, the worker and the watchdog. Setters and multi-flag
- * transitions are synchronized; getters read the fields without locking.
+ * transitions are synchronized; getters read the volatile fields without locking.
  */
 public class CameraState {
 
-    private boolean started;
+    private volatile boolean started;
 
-    private boolean openRequested;
-    private boolean running;
-    private boolean stopping;
-    private boolean idle;
+    private volatile boolean openRequested;
+    private volatile boolean running;
+    private volatile boolean stopping;
+    private volatile boolean idle;
 
-    private boolean locked;
-    private boolean dirty;
+    private volatile boolean locked;
+    private volatile boolean dirty;
 
-    private boolean recording;
+    private volatile boolean recording;
 
-    private boolean focusing;
-    private boolean flashing;
-    private boolean captureRequested;
-    private boolean snapshotDone;
+    private volatile boolean focusing;
+    private volatile boolean flashing;
+    private volatile boolean captureRequested;
+    private volatile boolean snapshotDone;
 
     public int zoomLevel;
     public String saveFolder;
@@ -43,7 +43,7 @@ public class CameraState {
     public boolean debugMode;
     public boolean saving;
 
-    private boolean standby;
+    private volatile boolean standby;
 
     private int mode = 1;
 

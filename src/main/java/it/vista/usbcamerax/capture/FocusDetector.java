@@ -82,6 +82,10 @@ public class FocusDetector {
                 dst.rows(),
                 Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(dst, bmp);
+        mat.release();
+        grayMat.release();
+        edges.release();
+        dst.release();
 
         int area = bmp.getHeight()*bmp.getWidth();
         // Pixels are compared as signed ints starting at opaque black. For opaque pixels this

@@ -49,6 +49,7 @@ public class ImageEnhancer {
 
 		Bitmap result = Bitmap.createBitmap(input.cols(), input.rows(), Bitmap.Config.ARGB_8888);
 		Utils.matToBitmap(input, result);
+		input.release();
 		return result;
 	}
 
@@ -75,6 +76,7 @@ public class ImageEnhancer {
 		clahe.apply(channels.get(0), channels.get(0));
 
 		Core.merge(channels, input);
+		for (Mat channel : channels) channel.release();
 		// 56: Lab to BGR
 		Imgproc.cvtColor(input, input, 56);
 		return input;
@@ -98,8 +100,10 @@ public class ImageEnhancer {
 
 		new Mat();
 		Core.merge(channels, lab);
+		for (Mat channel : channels) channel.release();
 		// 56: Lab to BGR
 		Imgproc.cvtColor(lab, input, 56);
+		lab.release();
 		return input;
 	}
 }

@@ -34,7 +34,7 @@ public class CameraPlatformView implements PlatformView, MethodChannel.MethodCal
 
     @Override
     public void dispose() {
-
+        channel.setMethodCallHandler(null);
     }
 
     @Override
