@@ -1,11 +1,11 @@
 package it.vista.usbcamerax.capture;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
-
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Helper for Android runtime permission checks and requests.
@@ -21,7 +21,7 @@ public class PermissionHelper {
 	public static void requestCameraPermission(CameraState cameraState, Activity activity) {
 		// Below API 28 nothing is requested.
 		if (Build.VERSION.SDK_INT >= 28
-				&& a_2.a(activity.getApplicationContext(), "android.permission.CAMERA") != 0) {
+				&& ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
 			// Set before the request; nothing here clears it.
 			cameraState.permissionPending = true;
 			// Both requests use code 200, so results cannot be told apart by request code alone.
@@ -35,7 +35,7 @@ public class PermissionHelper {
 	 * @return always false
 	 */
 	public static boolean requestStoragePermission(Activity activity) {
-		if (a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale should be shown, no request is made at all.
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
