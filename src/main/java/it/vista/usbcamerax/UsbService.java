@@ -14,9 +14,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import c.c.b.b_2;
-import c.c.b.i;
-import c.c.b.p;
+import com.felhr.usbserial.CDCSerialDevice;
+import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class UsbService extends Service {
     private UsbManager usbManager;
     private UsbDevice usbDevice;
     private UsbDeviceConnection usbConnection;
-    private i serialPort;
+    private UsbSerialDevice serialPort;
 
     private volatile boolean portOpen;
 
@@ -40,9 +40,9 @@ public class UsbService extends Service {
     private Handler handler;
     String lastData = "0";
 
-    private p readCallback = new p() {//Defining a Callback which triggers whenever data is read.
+    private UsbSerialInterface.UsbReadCallback readCallback = new UsbSerialInterface.UsbReadCallback() {//Defining a Callback which triggers whenever data is read.
         @Override
-        public void a(byte[] arg0) {
+        public void onReceivedData(byte[] arg0) {
             if(arg0==null){return;}
              Log.d("Receive Data", "I read something");
              try {
@@ -90,7 +90,7 @@ public class UsbService extends Service {
                 // serialPort is set before portOpen becomes true, so this call has a port object
                 // to act on.
                 if (portOpen)
-                    serialPort.b();
+                    serialPort.close();
                 portOpen = false;
             }
         }
@@ -162,21 +162,21 @@ public class UsbService extends Service {
          */
         @Override
         public void run() {
-            serialPort = i.c(usbDevice, usbConnection);
+            serialPort = UsbSerialDevice.createUsbSerialDevice(usbDevice, usbConnection);
             if (serialPort != null) {
-                if (serialPort.i()) {
+                if (serialPort.open()) {
                     portOpen = true;
                     // Parameters and the read callback are applied before USB_READY goes out, so
                     // listeners get a port that is already configured.
-                    serialPort.m(9600);// Set Serial Connection Parameters.
-                    serialPort.n(8);
-                    serialPort.p(1);
-                    serialPort.o(0);
-                    serialPort.j(readCallback);
+                    serialPort.setBaudRate(9600);// Set Serial Connection Parameters.
+                    serialPort.setDataBits(8);
+                    serialPort.setStopBits(1);
+                    serialPort.setParity(0);
+                    serialPort.read(readCallback);
                     context.sendBroadcast(new Intent("com.felhr.connectivityservices.USB_READY"));
                 } else {
                     // Serial port could not be open, maybe an I/O error or it CDC driver was chosen it does not really fit
-                        if (serialPort instanceof b_2) {
+                        if (serialPort instanceof CDCSerialDevice) {
                         context.sendBroadcast(new Intent("com.felhr.connectivityservices.ACTION_CDC_DRIVER_NOT_WORKING"));
                     } else {
                         context.sendBroadcast(new Intent("com.felhr.connectivityservices.ACTION_USB_DEVICE_NOT_WORKING"));
@@ -226,7 +226,7 @@ public class UsbService extends Service {
         UsbService.isRunning = false;
         unregisterReceiver(usbReceiver);
         if (portOpen)
-            serialPort.b();
+            serialPort.close();
     }
 
     @Override
@@ -241,7 +241,7 @@ public class UsbService extends Service {
      */
     public void write(byte[] data){
         if(serialPort!=null){
-            serialPort.r(data);
+            serialPort.write(data);
         }
 
     }

@@ -1,7 +1,7 @@
-// Stand-in for the USB-serial library's serial device, under the shrunk names UsbService keeps
-// (the library is not served by any registry): only the members UsbService calls. It drives the
-// device's interface that has a bulk IN and a bulk OUT endpoint, with CDC line coding.
-package c.c.b;
+// Stand-in for the USB-serial library's serial device (the library is not served by any registry):
+// only the members UsbService calls. It drives the device's interface that has a bulk IN and a
+// bulk OUT endpoint, with CDC line coding.
+package com.felhr.usbserial;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -13,7 +13,7 @@ import android.hardware.usb.UsbRequest;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-public abstract class i {
+public abstract class UsbSerialDevice implements UsbSerialInterface {
     private static final int SET_LINE_CODING = 0x20;
     private static final int TIMEOUT = 1000;
 
@@ -28,7 +28,7 @@ public abstract class i {
     private volatile boolean reading;
     private UsbRequest request;
 
-    i(UsbDeviceConnection connection, UsbInterface usbInterface, UsbEndpoint inEndpoint, UsbEndpoint outEndpoint) {
+    UsbSerialDevice(UsbDeviceConnection connection, UsbInterface usbInterface, UsbEndpoint inEndpoint, UsbEndpoint outEndpoint) {
         this.connection = connection;
         this.usbInterface = usbInterface;
         this.inEndpoint = inEndpoint;
@@ -36,7 +36,7 @@ public abstract class i {
     }
 
     /** A serial device on the first interface with a bulk IN and a bulk OUT endpoint, or null. */
-    public static i c(UsbDevice device, UsbDeviceConnection connection) {
+    public static UsbSerialDevice createUsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         if (device == null || connection == null) return null;
         for (int k = 0; k < device.getInterfaceCount(); k++) {
             UsbInterface usbInterface = device.getInterface(k);
@@ -52,35 +52,35 @@ public abstract class i {
                 }
             }
             if (in != null && out != null) {
-                return new b_2(connection, usbInterface, in, out);
+                return new CDCSerialDevice(connection, usbInterface, in, out);
             }
         }
         return null;
     }
 
     /** Claims the interface; true when that worked. */
-    public boolean i() {
+    public boolean open() {
         return connection.claimInterface(usbInterface, true);
     }
 
-    public void m(int baudRate) {
+    public void setBaudRate(int baudRate) {
         this.baudRate = baudRate;
         setLineCoding();
     }
 
-    public void n(int dataBits) {
+    public void setDataBits(int dataBits) {
         this.dataBits = dataBits;
         setLineCoding();
     }
 
     /** 1 or 2 stop bits; any other value is taken as 1.5. */
-    public void p(int stopBits) {
+    public void setStopBits(int stopBits) {
         this.stopBits = stopBits;
         setLineCoding();
     }
 
     /** 0 none, 1 odd, 2 even, 3 mark, 4 space. */
-    public void o(int parity) {
+    public void setParity(int parity) {
         this.parity = parity;
         setLineCoding();
     }
@@ -94,7 +94,7 @@ public abstract class i {
     }
 
     /** Reads on a thread of its own and hands each read to the callback. */
-    public void j(p callback) {
+    public void read(UsbReadCallback callback) {
         request = new UsbRequest();
         request.initialize(connection, inEndpoint);
         reading = true;
@@ -104,19 +104,19 @@ public abstract class i {
                 buffer.clear();
                 if (!request.queue(buffer)) break;
                 if (connection.requestWait() != request || !reading) continue;
-                callback.a(Arrays.copyOf(buffer.array(), buffer.position()));
+                callback.onReceivedData(Arrays.copyOf(buffer.array(), buffer.position()));
             }
         }, "serial-read");
         reader.setDaemon(true);
         reader.start();
     }
 
-    public void r(byte[] data) {
+    public void write(byte[] data) {
         connection.bulkTransfer(outEndpoint, data, data.length, TIMEOUT);
     }
 
     /** Stops reading, releases the interface and closes the connection. */
-    public void b() {
+    public void close() {
         reading = false;
         if (request != null) {
             request.close();
