@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 /** Jobs 6, 7 and 12-15: the camera as the plugin drives it, on Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
-    private static final int SATURATION = -2147483640;
     private final Rig rig = new Rig();
 
     static Bitmap scene(boolean sharp) {
@@ -90,13 +89,13 @@ public class CameraTest {
     public void settingsAreWrittenToTheCameraAndImageResetWritesTheDefaults() {
         rig.startCamera();
         assertEquals("ok", rig.engine.call("SATURATION", Rig.value(30)));
-        assertEquals(30, rig.handler().getValue(SATURATION));
+        assertEquals(30, rig.handler().getValue(UVCCamera.PU_SATURATION));
         rig.engine.call("PICTUREENHANCEMODE", Rig.value(2));
         assertEquals(ImageEnhancer.EnhanceMode.HE, rig.state().settings.getEnhanceMode());
-        assertEquals(30, rig.handler().getValue(SATURATION));
+        assertEquals(30, rig.handler().getValue(UVCCamera.PU_SATURATION));
         rig.engine.call("IMAGERESET", Rig.value(0));
-        assertEquals(18, rig.handler().getValue(SATURATION));
-        assertEquals(37, rig.handler().getValue(-2147483584));
+        assertEquals(18, rig.handler().getValue(UVCCamera.PU_SATURATION));
+        assertEquals(37, rig.handler().getValue(UVCCamera.PU_WB_TEMP));
     }
 
     @Test

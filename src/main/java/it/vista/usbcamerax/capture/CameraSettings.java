@@ -1,5 +1,6 @@
 package it.vista.usbcamerax.capture;
 
+import com.serenegiant.usb.UVCCamera;
 import com.serenegiant.usbcameracommon.UVCCameraHandler;
 
 import it.vista.usbcamerax.CameraStatus;
@@ -123,13 +124,13 @@ public class CameraSettings {
 	/** Read current settings from the camera. */
 	private static void readFrom(CameraSettings settings, UVCCameraHandler handler) {
 		// These control ids must match the ones in writeTo, pair by pair.
-		settings.setSaturation(handler.getValue(-2147483640));
-		settings.setBrightness(handler.getValue(-2147483647));
-		settings.setContrast(handler.getValue(-2147483646));
-		settings.setGamma(handler.getValue(-2147483616));
-		settings.setSharpness(handler.getValue(-2147483632));
-		settings.setGain(handler.getValue(-2147483136));
-		settings.setWhiteBalance(handler.getValue(-2147483584));
+		settings.setSaturation(handler.getValue(UVCCamera.PU_SATURATION));
+		settings.setBrightness(handler.getValue(UVCCamera.PU_BRIGHTNESS));
+		settings.setContrast(handler.getValue(UVCCamera.PU_CONTRAST));
+		settings.setGamma(handler.getValue(UVCCamera.PU_GAMMA));
+		settings.setSharpness(handler.getValue(UVCCamera.PU_SHARPNESS));
+		settings.setGain(handler.getValue(UVCCamera.PU_GAIN));
+		settings.setWhiteBalance(handler.getValue(UVCCamera.PU_WB_TEMP));
 	}
 
 	/** Reset the color settings to their default values. */
@@ -200,13 +201,13 @@ public class CameraSettings {
 
 	/** Write all current color settings to the camera. */
 	public void writeTo(UVCCameraHandler handler) {
-		handler.setValue(-2147483640, this.saturation);
-		handler.setValue(-2147483647, this.brightness);
-		handler.setValue(-2147483646, this.contrast);
-		handler.setValue(-2147483616, this.gamma);
-		handler.setValue(-2147483632, this.sharpness);
-		handler.setValue(-2147483136, this.gain);
-		handler.setValue(-2147483584, this.whiteBalance);
+		handler.setValue(UVCCamera.PU_SATURATION, this.saturation);
+		handler.setValue(UVCCamera.PU_BRIGHTNESS, this.brightness);
+		handler.setValue(UVCCamera.PU_CONTRAST, this.contrast);
+		handler.setValue(UVCCamera.PU_GAMMA, this.gamma);
+		handler.setValue(UVCCamera.PU_SHARPNESS, this.sharpness);
+		handler.setValue(UVCCamera.PU_GAIN, this.gain);
+		handler.setValue(UVCCamera.PU_WB_TEMP, this.whiteBalance);
 	}
 
 	public void setContrast(int contrast) {

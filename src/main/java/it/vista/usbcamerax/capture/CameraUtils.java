@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 
+import com.serenegiant.usb.UVCCamera;
 import com.serenegiant.usbcameracommon.UVCCameraHandler;
 
 import it.vista.usbcamerax.ControlCommand;
@@ -36,27 +37,27 @@ public class CameraUtils {
 
         if (cameraHandler != null) {
             // adjust saturation, brightness, contrast, gamma
-            int cameraMode = cameraState.cameraHandler.getValue(8);
-            // When control 8 reads anything other than 0x139, it is logged together with control
-            // -2147483136 and set to 1 before the other values are written.
-            if (cameraMode != 0x139) {
-                Log.d("Exposure / Gain", String.valueOf(cameraState.cameraHandler.getValue(8))
-                        + " / " + String.valueOf(cameraState.cameraHandler.getValue(-2147483136)));
-                cameraState.cameraHandler.setValue(8, 1);
+            int exposure = cameraState.cameraHandler.getValue(UVCCamera.CTRL_AE_ABS);
+            // When the exposure reads anything other than 0x139, it is logged together with the
+            // gain and set to 1 before the other values are written.
+            if (exposure != 0x139) {
+                Log.d("Exposure / Gain", String.valueOf(cameraState.cameraHandler.getValue(UVCCamera.CTRL_AE_ABS))
+                        + " / " + String.valueOf(cameraState.cameraHandler.getValue(UVCCamera.PU_GAIN)));
+                cameraState.cameraHandler.setValue(UVCCamera.CTRL_AE_ABS, 1);
             }
-            cameraHandler.setValue(-2147483640,
+            cameraHandler.setValue(UVCCamera.PU_SATURATION,
                     (settings != null ? settings.getSaturation() : CameraSettings.DEFAULT_SATURATION));
-            cameraHandler.setValue(-2147483647,
+            cameraHandler.setValue(UVCCamera.PU_BRIGHTNESS,
                     (settings != null ? settings.getBrightness() : CameraSettings.DEFAULT_BRIGHTNESS));
-            cameraHandler.setValue(-2147483646,
+            cameraHandler.setValue(UVCCamera.PU_CONTRAST,
                     (settings != null ? settings.getContrast() : CameraSettings.DEFAULT_CONTRAST));
-            cameraHandler.setValue(-2147483616,
+            cameraHandler.setValue(UVCCamera.PU_GAMMA,
                     (settings != null ? settings.getGamma() : CameraSettings.DEFAULT_GAMMA));
-            cameraHandler.setValue(-2147483632,
+            cameraHandler.setValue(UVCCamera.PU_SHARPNESS,
                     (settings != null ? settings.getSharpness() : CameraSettings.DEFAULT_SHARPNESS));
-            cameraHandler.setValue(-2147483136,
+            cameraHandler.setValue(UVCCamera.PU_GAIN,
                     (settings != null ? settings.getGain() : CameraSettings.DEFAULT_GAIN));
-            cameraHandler.setValue(-2147483584,
+            cameraHandler.setValue(UVCCamera.PU_WB_TEMP,
                     (settings != null ? settings.getWhiteBalance() : CameraSettings.DEFAULT_WHITE_BALANCE));
             // Created only once, after the defaults have been written; later calls write this
             // object's values.

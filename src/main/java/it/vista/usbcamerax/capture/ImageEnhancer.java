@@ -62,9 +62,7 @@ public class ImageEnhancer {
 		if (input.channels() < 3) return input;
 
 		// The converted data is written back into input, so the caller's Mat holds the result.
-		new Mat();
-		// 44: BGR to Lab
-		Imgproc.cvtColor(input, input, 44);
+		Imgproc.cvtColor(input, input, Imgproc.COLOR_BGR2Lab);
 
 		List<Mat> channels = new ArrayList<>();
 		Core.split(input, channels);
@@ -77,8 +75,7 @@ public class ImageEnhancer {
 
 		Core.merge(channels, input);
 		for (Mat channel : channels) channel.release();
-		// 56: Lab to BGR
-		Imgproc.cvtColor(input, input, 56);
+		Imgproc.cvtColor(input, input, Imgproc.COLOR_Lab2BGR);
 		return input;
 	}
 
@@ -91,18 +88,15 @@ public class ImageEnhancer {
 		// Unlike applyClahe, conversion goes through a separate Mat and is written back into input
 		// only at the end.
 		Mat lab = new Mat();
-		// 44: BGR to Lab
-		Imgproc.cvtColor(input, lab, 44);
+		Imgproc.cvtColor(input, lab, Imgproc.COLOR_BGR2Lab);
 
 		List<Mat> channels = new ArrayList<>();
 		Core.split(lab, channels);
 		Imgproc.equalizeHist(channels.get(0), channels.get(0));
 
-		new Mat();
 		Core.merge(channels, lab);
 		for (Mat channel : channels) channel.release();
-		// 56: Lab to BGR
-		Imgproc.cvtColor(lab, input, 56);
+		Imgproc.cvtColor(lab, input, Imgproc.COLOR_Lab2BGR);
 		lab.release();
 		return input;
 	}
