@@ -31,7 +31,7 @@ public class CameraState {
     private volatile boolean captureRequested;
     private volatile boolean snapshotDone;
 
-    public int zoomLevel;
+    public int lightLevel;
     public String saveFolder;
 
     public boolean permissionPending;
@@ -48,7 +48,7 @@ public class CameraState {
     private int mode = 1;
 
     /**
-     * cameraConfig is not stored. zoomLevel starts at 3, and a null saveFolder falls back to a
+     * cameraConfig is not stored. lightLevel starts at 3, and a null saveFolder falls back to a
      * fixed relative path.
      */
     public CameraState(Resources resources, UVCCameraHandler eyeHandler,
@@ -56,7 +56,7 @@ public class CameraState {
                        String saveFolder) {
         this.openRequested = false;
         this.captureRequested = false;
-        this.zoomLevel = 3;
+        this.lightLevel = 3;
         this.resources = resources;
         this.cameraHandler = eyeHandler;
         this.textureView = textureEye;

@@ -38,39 +38,39 @@ public class CommandSender {
 			// A mode other than 0, 1 or 2 writes nothing but still reports OK.
 			switch (cameraState.getMode()) {
 			case 0:
-				usbService.write(CommandBytes.startCode);
+				usbService.write(CommandBytes.flashLedIrCode);
 				break;
 			case 1:
-				usbService.write(CommandBytes.stopCode);
+				usbService.write(CommandBytes.flashLedCode);
 				break;
 			case 2:
-				usbService.write(CommandBytes.runningCode);
+				usbService.write(CommandBytes.flashIrCode);
 				break;
 			}
 			return CameraStatus.OK;
 
 		case FIXATION:
-			usbService.write(CommandBytes.captureCode);
-			int g = -1;
+			usbService.write(CommandBytes.fixationPrefixCode);
+			int target = -1;
 			if (value != null && value instanceof Number) {
-				g = ((Number) value).intValue();
+				target = ((Number) value).intValue();
 			}
-			// An index outside the table falls back to fixationCode.
-			if (g < 0 || g >= CommandBytes.commandTable.length) {
-				usbService.write(CommandBytes.fixationCode);
+			// An index outside the table falls back to fixation0Code.
+			if (target < 0 || target >= CommandBytes.fixationCodes.length) {
+				usbService.write(CommandBytes.fixation0Code);
 			} else {
-				usbService.write(CommandBytes.commandTable[g]);
+				usbService.write(CommandBytes.fixationCodes[target]);
 			}
 			return CameraStatus.OK;
 
 		case IR_LEVEL:
-			double z = 0.0;
+			double number = 0.0;
 			if (value != null && value instanceof Number) {
-				z = ((Number) value).doubleValue();
+				number = ((Number) value).doubleValue();
 			}
-			// Clamped to 1..9 so zoomLevel - 1 indexes 0..8 in the level tables; e.g. 12 becomes
+			// Clamped to 1..9 so lightLevel - 1 indexes 0..8 in the level tables; e.g. 12 becomes
 			// 9, index 8.
-			cameraState.zoomLevel = (int) Math.max(1.0, Math.min(9.0, z));
+			cameraState.lightLevel = (int) Math.max(1.0, Math.min(9.0, number));
 			// Resend the current light mode with the new level
 			sendCommandWithValue(cameraState, usbService, ControlCommand.IR_SWITCH, true);
 			return CameraStatus.OK;
@@ -84,36 +84,36 @@ public class CommandSender {
 				}
 				switch (cameraState.getMode()) {
 				case 0:
-					// The level bytes go first and gainCodes last, because concatBytes puts its
+					// The level bytes go first and irOnCodes last, because concatBytes puts its
 					// varargs in front.
-					usbService.write(concatBytes(CommandBytes.gainCodes,
-							CommandBytes.ledLevelCodes[cameraState.zoomLevel - 1],
-							CommandBytes.irLevelCodes[cameraState.zoomLevel - 1]));
+					usbService.write(concatBytes(CommandBytes.irOnCodes,
+							CommandBytes.ledLevelCodes[cameraState.lightLevel - 1],
+							CommandBytes.irLevelCodes[cameraState.lightLevel - 1]));
 					break;
 				case 1:
-					usbService.write(concatBytes(CommandBytes.sharpnessCodes,
-							CommandBytes.ledLevelCodes[cameraState.zoomLevel - 1]));
+					usbService.write(concatBytes(CommandBytes.ledOnCodes,
+							CommandBytes.ledLevelCodes[cameraState.lightLevel - 1]));
 					break;
 				case 2:
-					usbService.write(concatBytes(CommandBytes.gainCodes,
-							CommandBytes.irLevelCodes[cameraState.zoomLevel - 1]));
+					usbService.write(concatBytes(CommandBytes.irOnCodes,
+							CommandBytes.irLevelCodes[cameraState.lightLevel - 1]));
 					break;
 				}
 			} else {
 				// False, null or a non-Boolean value switches off.
 				cameraState.setTextureMirror(false);
-				usbService.write(CommandBytes.batteryCodes);
+				usbService.write(CommandBytes.lightsOffCodes);
 			}
 			return CameraStatus.OK;
 
 		case LIGHT_SELECT:
 			// Defaults to mode 1 when no number is given; the mode is then resent through
 			// IR_SWITCH.
-			z = 1.0;
+			number = 1.0;
 			if (value != null && value instanceof Number) {
-				z = ((Number) value).doubleValue();
+				number = ((Number) value).doubleValue();
 			}
-			cameraState.setMode((int) z);
+			cameraState.setMode((int) number);
 			sendCommandWithValue(cameraState, usbService, ControlCommand.IR_SWITCH, true);
 			return CameraStatus.OK;
 

@@ -18,7 +18,7 @@ public class DeviceActions {
                 if (usbService == null) {
                     break;
                 }
-                usbService.write(CommandBytes.focusCode);
+                usbService.write(CommandBytes.batteryCode);
                 break;
             default:
                 break;
