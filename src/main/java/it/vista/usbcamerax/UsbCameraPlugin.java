@@ -27,7 +27,6 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import it.vista.usbcamerax.notification.EventSender;
 import it.vista.usbcamerax.notification.FocusStreamHandler;
 import it.vista.usbcamerax.notification.NotificationStreamHandler;
 
@@ -61,8 +60,8 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
     private USBMonitor usbMonitor;
     private BroadcastReceiver usbReceiver;
-    private CameraMessageHandler previewController;
-    private CameraOpener usbController;
+    private CameraMessageHandler messageHandler;
+    private CameraOpener cameraOpener;
     private CameraConfig cameraConfig;
     private CameraState cameraState;
 
@@ -70,10 +69,10 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
     private UsbService usbService;
 
-    private EventChannel.StreamHandler notificationHandler;
-    private EventChannel.StreamHandler focusHandler;
+    private NotificationStreamHandler notificationHandler;
+    private FocusStreamHandler focusHandler;
     private ThreadHelper dispatcher;
-    private FpsWatchdog focusTask;
+    private FpsWatchdog fpsWatchdog;
 
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
@@ -88,7 +87,7 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
         // Flutter attaches the engine before any activity, so the dispatcher and notification
-        // handler exist by the time initCamera casts and passes them on.
+        // handler exist by the time initCamera passes them on.
         this.dispatcher = new ThreadHelper();
         this.cameraChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "it.vista/cameraview");
         this.cameraChannel.setMethodCallHandler(this);
@@ -115,7 +114,7 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             ControlCommand cmd = ControlCommand.valueOf(call.method);
             // WHITE_SWITCH only emits a test notification and answers OK.
             if (cmd.matchesCommand("WHITE_SWITCH")) {
-                ((EventSender) this.notificationHandler).send("TEST EVENT STREAM", EventType.Notification);
+                this.notificationHandler.send("TEST EVENT STREAM", EventType.Notification);
                 result.success(CameraStatus.OK.toString());
                 return;
             }
@@ -188,14 +187,14 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
     /**
      * Builds the preview view, handler and shared state first, then registers the USB monitor and
-     * receiver, whose callbacks read cameraState and usbController and so must come after them.
+     * receiver, whose callbacks read cameraState and cameraOpener and so must come after them.
      */
     public void initCamera(CameraConfig cameraConfig) {
         activity.setContentView(LayoutIds.layoutId);
         UVCCameraTextureView textureEye = activity.findViewById(TextIds.textId);
         // For example, 640x480 gives an aspect ratio of 1.333. Preview mode is 1 when the config
         // is disabled and 0 otherwise.
-        textureEye.setAspectRatio((float) cameraConfig.getWidth() / (float) cameraConfig.getHeight());
+        textureEye.setAspectRatio((float) cameraConfig.getWidth() / cameraConfig.getHeight());
 
         int previewMode = !cameraConfig.isEnabled() ? 1 : 0;
         UVCCameraHandler handlerEye = UVCCameraHandler.createHandler(activity, textureEye, previewMode,
@@ -203,12 +202,12 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 cameraConfig.getZoom());
 
         cameraState = new CameraState(activity.getResources(), handlerEye, textureEye, cameraConfig, null);
-        previewController = new CameraMessageHandler(activity, cameraState, cameraChannel, (EventSender) notificationHandler);
+        messageHandler = new CameraMessageHandler(activity, cameraState, cameraChannel, notificationHandler);
         usbMonitor = new USBMonitor(activity, deviceListener);
-        usbReceiver = CameraUtils.createUsbReceiver(activity, cameraState, (EventSender) notificationHandler);
+        usbReceiver = CameraUtils.createUsbReceiver(activity, cameraState, notificationHandler);
         // usbDevice is still null on the first attach; onAttach hands the device over later
         // through setDevice.
-        usbController = new CameraOpener(activity, cameraState, usbMonitor, usbDevice, textureEye);
+        cameraOpener = new CameraOpener(activity, cameraState, usbMonitor, usbDevice, textureEye);
 
         PermissionHelper.requestCameraPermission(cameraState, activity);
         usbMonitor.register();
@@ -230,13 +229,13 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
      * startService runs only when the service is not yet running, so the service is started as
      * well as bound and is not stopped just because it is unbound.
      */
-    private void bindUsbService(Class<?> aClass, ServiceConnection usbServiceConnection) {
+    private void bindUsbService(Class<?> serviceClass, ServiceConnection usbServiceConnection) {
         if (!UsbService.isRunning) {
-            Intent startService = new Intent(activity, aClass);
+            Intent startService = new Intent(activity, serviceClass);
             activity.startService(startService);
         }
-        Intent another = new Intent(activity, aClass);
-        activity.bindService(another, usbServiceConnection, Context.BIND_AUTO_CREATE);
+        Intent bindService = new Intent(activity, serviceClass);
+        activity.bindService(bindService, usbServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     final private ServiceConnection usbServiceConnection = new ServiceConnection() {
@@ -245,7 +244,7 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             // usbService is null until this runs; LED and DEVICE commands before then get a null
             // service.
             usbService = ((UsbService.LocalBinder) service).getService();
-            usbService.setHandler(previewController);
+            usbService.setHandler(messageHandler);
         }
 
         @Override
@@ -261,8 +260,8 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     private void stopCamera() {
         if (cameraState.cameraHandler != null) {
             dispatcher.postOnWorker(this::closeCamera, 0);
-            if (focusTask != null) {
-                dispatcher.cancel(focusTask);
+            if (fpsWatchdog != null) {
+                dispatcher.cancel(fpsWatchdog);
             }
             cameraState.stopRunning();
             cameraState.setStarted(false);
@@ -291,10 +290,10 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         cameraState.cameraHandler.startPreview(new Surface(cameraState.textureView.getSurfaceTexture()));
         cameraState.setStarted(true);
         // The watchdog holds the activity only weakly; it first runs with a delay of 20.
-        focusTask = new FpsWatchdog(new WeakReference<>(activity),
+        fpsWatchdog = new FpsWatchdog(new WeakReference<>(activity),
                 cameraState, usbService, dispatcher,
-                usbController, (EventSender) notificationHandler, (EventSender) focusHandler);
-        dispatcher.postOnMain(focusTask, 20);
+                cameraOpener, notificationHandler, focusHandler);
+        dispatcher.postOnMain(fpsWatchdog, 20);
     }
 
     private final USBMonitor.OnDeviceConnectListener deviceListener = new USBMonitor.OnDeviceConnectListener() {
@@ -303,9 +302,9 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             // Only devices with this vendor id are announced and get a permission request; all
             // others are ignored.
             if (device.getVendorId() == 0x2560) {
-                ((EventSender) notificationHandler).send("USB_DEVICE_ATTACHED", EventType.Notification);
+                notificationHandler.send("USB_DEVICE_ATTACHED", EventType.Notification);
                 usbDevice = device;
-                usbController.setDevice(usbDevice);
+                cameraOpener.setDevice(usbDevice);
                 usbMonitor.requestPermission(usbDevice);
             }
         }
@@ -329,7 +328,7 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             if (cameraState.cameraHandler != null) {
                 dispatcher.postOnWorker(this::closeCameraHandler, 0);
                 cameraState.stopRunning();
-                dispatcher.cancel(focusTask);
+                dispatcher.cancel(fpsWatchdog);
             }
         }
 

@@ -25,55 +25,55 @@ public class FpsWatchdog implements Runnable {
     private final CompletionListener restarter;
     private final ThreadHelper scheduler;
 
-    private final CameraState controller;
-    private final EventSender maskSettings;
-    private FocusDetector exposureAdjuster;
+    private final CameraState cameraState;
+    private final EventSender notificationSender;
+    private FocusDetector focusDetector;
     private final UsbService usbService;
-    private final EventSender exposureSettings;
+    private final EventSender focusSender;
 
     private int noViewStreak = 0;
     private int waitCount = 0;
     private int stableFrames = 0;
 
-    public FpsWatchdog(WeakReference<Activity> activity, CameraState controller, UsbService usbService, ThreadHelper scheduler, CompletionListener restarter, EventSender maskSettings, EventSender settings) {
-        this.controller = controller;
+    public FpsWatchdog(WeakReference<Activity> activity, CameraState cameraState, UsbService usbService, ThreadHelper scheduler, CompletionListener restarter, EventSender notificationSender, EventSender focusSender) {
+        this.cameraState = cameraState;
         this.usbService = usbService;
         this.scheduler = scheduler;
         this.restarter = restarter;
-        this.maskSettings = maskSettings;
-        this.exposureSettings = settings;
-        this.exposureAdjuster = new FocusDetector(activity, controller, exposureSettings);
+        this.notificationSender = notificationSender;
+        this.focusSender = focusSender;
+        this.focusDetector = new FocusDetector(activity, cameraState, focusSender);
     }
 
     @Override
     public void run() {
         Log.d("check fps", "is call?");
-        UVCCameraTextureView tv = controller.textureView;
+        UVCCameraTextureView tv = cameraState.textureView;
         if (tv != null) {
             String txt;
             tv.updateFps();
             // A reading under 10 fps counts as "no view"; anything at or above resets the streak
             // and counts as a stable reading.
-            if (controller.textureView.getFps() < 10.0f) {
+            if (cameraState.textureView.getFps() < 10.0f) {
                 txt = "No view/"+noViewStreak;
                 Log.d("lets check fps", txt);
-                if (controller.isFlashing()) {
+                if (cameraState.isFlashing()) {
                     // While flashing, the first low reading reopens the camera. Later ones start
                     // masking only once, since the dirty flag guards it.
-                    if (!controller.isSnapshotDone()) {
-                        controller.markSnapshotDone();
-                        CameraUtils.scheduleFlash(controller, usbService);
-                        controller.setDirty(false);
-                    } else if (controller.cameraHandler.checkstatus() && !controller.isDirty()) {
+                    if (!cameraState.isSnapshotDone()) {
+                        cameraState.markSnapshotDone();
+                        CameraUtils.scheduleFlash(cameraState, usbService);
+                        cameraState.setDirty(false);
+                    } else if (cameraState.cameraHandler.checkstatus() && !cameraState.isDirty()) {
                         txt = "handler try masking";
                         Log.d("lets check fps6", txt);
-                        controller.setDirty(true);
-                        CaptureController.startMasking(controller, restarter, maskSettings);
+                        cameraState.setDirty(true);
+                        CaptureController.startMasking(cameraState, restarter, notificationSender);
                         // Clearing the started flag makes the check at the end skip the repost, so
                         // this ends the watchdog loop.
-                        controller.setStarted(false);
+                        cameraState.setStarted(false);
                     } else {
-                        txt = "check & mask = /"+controller.isDirty();
+                        txt = "check & mask = /"+cameraState.isDirty();
                         Log.d("lets check fps", txt);
                     }
                 } else {
@@ -81,12 +81,12 @@ public class FpsWatchdog implements Runnable {
                     // then the increment below makes it 1, so later actions come every second low
                     // reading. If idle at 2, the streak passes 2 and never acts until a good
                     // reading resets it.
-                    if (noViewStreak == 2 && !controller.isIdle()) {
+                    if (noViewStreak == 2 && !cameraState.isIdle()) {
                         noViewStreak = 0;
-                        if (controller.isStopping()) {
+                        if (cameraState.isStopping()) {
                             Log.d("lets check fps2", "ready for restart");
-                            controller.cameraHandler.close();
-                            controller.reset();
+                            cameraState.cameraHandler.close();
+                            cameraState.reset();
                             restarter.onComplete();
                             // Exposure adjustment waits again for more than five good readings
                             // after a restart.
@@ -106,16 +106,16 @@ public class FpsWatchdog implements Runnable {
 
             } else {
                 noViewStreak = 0;
-                exposureAdjuster.checkFocus();
+                focusDetector.checkFocus();
                 stableFrames++;
                 // Adjustment starts on the sixth stable reading, counted since construction or the
                 // last restart; low readings do not reset the count.
                 if (stableFrames > 5) {
-                    if (!controller.isRunning()) {
+                    if (!cameraState.isRunning()) {
                         txt = "move to adjust";
                         Log.d("lets Exposure / Gain", txt);
-                        if (controller.cameraHandler.isOpened()) {
-                            CameraUtils.applyCameraSettings(controller);
+                        if (cameraState.cameraHandler.isOpened()) {
+                            CameraUtils.applyCameraSettings(cameraState);
                         }
                     }
                 }
@@ -123,7 +123,7 @@ public class FpsWatchdog implements Runnable {
         }
         // The repost happens even when no texture view is set, so the watchdog keeps polling until
         // one appears.
-        if (controller.isStarted()) {
+        if (cameraState.isStarted()) {
             scheduler.postOnMain(this, 50);
         }
     }
