@@ -49,8 +49,8 @@ public enum ControlCommand {
      * null name returns false.
      */
     public static boolean isValidName(String name) {
-        for (ControlCommand enumm : ControlCommand.class.getEnumConstants()) {
-            if (enumm.name().equals(name)) {
+        for (ControlCommand command : values()) {
+            if (command.name().equals(name)) {
                 return true;
             }
         }

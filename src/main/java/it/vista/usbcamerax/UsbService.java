@@ -42,14 +42,14 @@ public class UsbService extends Service {
 
     private UsbSerialInterface.UsbReadCallback readCallback = new UsbSerialInterface.UsbReadCallback() {//Defining a Callback which triggers whenever data is read.
         @Override
-        public void onReceivedData(byte[] arg0) {
-            if(arg0==null){return;}
+        public void onReceivedData(byte[] data) {
+            if(data==null){return;}
              Log.d("Receive Data", "I read something");
              try {
                  // Only the first byte is kept, as a signed decimal string, so a read of {-113, 5}
                  // yields "-113".
-                 if (arg0.length>0){lastData = Byte.toString(arg0[0]);}
-                 if (arg0.length==0){Log.d("Receive Data", "null");}
+                 if (data.length>0){lastData = Byte.toString(data[0]);}
+                 if (data.length==0){Log.d("Receive Data", "null");}
                  // An empty read still sends a message, carrying the previous value ("0" before
                  // any byte arrives).
                  if (handler!=null) {handler.obtainMessage(0, lastData).sendToTarget(); }
@@ -78,12 +78,12 @@ public class UsbService extends Service {
                 } else {
                     context.sendBroadcast(new Intent("com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED"));
                 }
-            } else if (intent.getAction().equals(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
+            } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 // While a port is open, a new attach does not rescan, so usbDevice is not
                 // replaced.
                 if (!portOpen)
                     scanDevices();
-            }else if (intent.getAction().equals(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
+            }else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)
                     && usbDevice != null && usbDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
                 // Only the board's own detach counts; other devices come and go without it.
                 context.sendBroadcast(new Intent("com.felhr.usbservice.USB_DISCONNECTED"));
@@ -101,8 +101,8 @@ public class UsbService extends Service {
      * Request user permission. The response will be received in the BroadcastReceiver
      */
     private void requestUsbPermission() {
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
-        usbManager.requestPermission(usbDevice, mPermissionIntent);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+        usbManager.requestPermission(usbDevice, permissionIntent);
     }
 
 
@@ -130,7 +130,6 @@ public class UsbService extends Service {
             for (Map.Entry<String, UsbDevice> entry : usbDevices.entrySet()) {
                 usbDevice = entry.getValue();
                 int deviceVID = usbDevice.getVendorId();
-                int devicePID = usbDevice.getProductId();
                 if (deviceVID == 0x10c4) {
                     requestUsbPermission();
                     keep = false;
@@ -192,12 +191,12 @@ public class UsbService extends Service {
     /**
      * May stay null; reads then only update lastData.
      */
-    public void setHandler(Handler mHandler) {
-        this.handler = mHandler;
+    public void setHandler(Handler handler) {
+        this.handler = handler;
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 

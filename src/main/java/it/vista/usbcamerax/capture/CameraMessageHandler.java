@@ -22,7 +22,7 @@ public class CameraMessageHandler extends Handler {
 	private CameraState state;
 	private EventSender notifier;
 
-	public CameraMessageHandler(Activity activity, CameraState state, MethodChannel listener, EventSender notifier) {
+	public CameraMessageHandler(Activity activity, CameraState state, MethodChannel channel, EventSender notifier) {
 		this.activityRef = new WeakReference<>(activity);
 		this.state = state;
 		this.notifier = notifier;

@@ -61,10 +61,10 @@ public class CameraSettings {
 	 *
 	 * @param cameraState Current camera state
 	 * @param command     Settings control command
-	 * @param i           Parameter value
+	 * @param value       Parameter value
 	 * @return OK
 	 */
-	public static CameraStatus applyControl(CameraState cameraState, ControlCommand command, int i) {
+	public static CameraStatus applyControl(CameraState cameraState, ControlCommand command, int value) {
 		// Settings are created lazily from the camera on first use.
 		if (cameraState.settings == null) {
 			cameraState.settings = new CameraSettings(cameraState.cameraHandler);
@@ -78,38 +78,38 @@ public class CameraSettings {
 			// Maps by enum ordinal: 1 gives CLAHE, 2 gives HE, anything else (0, negative, out of
 			// range) gives NOENHANCE. Reordering the enum changes what each value means.
 			cameraState.settings.setEnhanceMode(
-					i == ImageEnhancer.EnhanceMode.CLAHE.ordinal() ? ImageEnhancer.EnhanceMode.CLAHE :
-					i == ImageEnhancer.EnhanceMode.HE.ordinal() ? ImageEnhancer.EnhanceMode.HE :
+					value == ImageEnhancer.EnhanceMode.CLAHE.ordinal() ? ImageEnhancer.EnhanceMode.CLAHE :
+					value == ImageEnhancer.EnhanceMode.HE.ordinal() ? ImageEnhancer.EnhanceMode.HE :
 					ImageEnhancer.EnhanceMode.NOENHANCE);
 			// Returns before writeTo because enhance mode is applied after capture, not by the
 			// camera.
 			return CameraStatus.OK;
 		case SATURATION:
-			cameraState.settings.setSaturation(i);
+			cameraState.settings.setSaturation(value);
 			break;
 		case BRIGHTNESS:
-			cameraState.settings.setBrightness(i);
+			cameraState.settings.setBrightness(value);
 			break;
 		case CONTRAST:
-			cameraState.settings.setContrast(i);
+			cameraState.settings.setContrast(value);
 			break;
 		case GAMMA:
-			cameraState.settings.setGamma(i);
+			cameraState.settings.setGamma(value);
 			break;
 		case SHARPNESS:
-			cameraState.settings.setSharpness(i);
+			cameraState.settings.setSharpness(value);
 			break;
 		case GAIN:
-			cameraState.settings.setGain(i);
+			cameraState.settings.setGain(value);
 			break;
 		case WHITEBALANCE:
-			cameraState.settings.setWhiteBalance(i);
+			cameraState.settings.setWhiteBalance(value);
 			break;
 		case FOCUSTHRESHOLD:
-			cameraState.settings.setFocusThreshold(i);
+			cameraState.settings.setFocusThreshold(value);
 			break;
 		case FOCUSENHANCE:
-			cameraState.settings.setFocusEnhance(i);
+			cameraState.settings.setFocusEnhance(value);
 			break;
 		// Unknown commands report OK without touching the camera.
 		default:

@@ -68,12 +68,12 @@ public class CameraUtils {
     }
 
     /**
-     * The battery code is written at once, and FLASH follows 50 ms later on the calling thread's
-     * Looper. new Handler() needs a Looper on that thread.
+     * The lights-off code is written at once, and FLASH follows 50 ms later on the calling
+     * thread's Looper. new Handler() needs a Looper on that thread.
      */
     public static void scheduleFlash(CameraState cameraState, UsbService usbService) {
         Handler flashHandler = new Handler();
-        usbService.write(CommandBytes.batteryCodes);
+        usbService.write(CommandBytes.lightsOffCodes);
         cameraState.setTextureMirror(false);
         flashHandler.postDelayed(new Runnable() {
             @Override
@@ -93,8 +93,8 @@ public class CameraUtils {
                                                       EventSender eventSink) {
         return new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context context, Intent arg1) {
-                    switch (arg1.getAction()) {
+                public void onReceive(Context context, Intent intent) {
+                    switch (intent.getAction()) {
                         case "com.felhr.usbservice.USB_PERMISSION_GRANTED":
                             // USB PERMISSION GRANTED
                             eventSink.send("USB Ready", EventType.Notification);
@@ -143,9 +143,9 @@ public class CameraUtils {
         int day = today.get(Calendar.DATE);
         // Calendar.MONTH counts from 0, so month < 9 pads months 1 to 9; days 1 to 9 are padded as
         // well.
-        String dirName = "" + year + ((month < 9) ? "0" : "") + (month + 1) + ((day <= 9) ? "0" + day : Integer.toString(day));
+        String dateString = "" + year + ((month < 9) ? "0" : "") + (month + 1) + ((day <= 9) ? "0" + day : Integer.toString(day));
         String timeString = (FORMAT.format(today.getTime()));
-        return new File(path, "idcp_lastcapturing_" + dirName + "_" + timeString + ".jpg");
+        return new File(path, "idcp_lastcapturing_" + dateString + "_" + timeString + ".jpg");
     }
 
     /**

@@ -126,7 +126,7 @@ public class CaptureController {
 			// Output takes the mask's size; the photo is drawn unscaled at the origin, so anything
 			// beyond the mask is clipped.
 			Bitmap outputBitmap = Bitmap.createBitmap(framePattern.getWidth(), framePattern.getHeight(), Bitmap.Config.ARGB_8888);
-			Bitmap maskedBitmap = ImageEnhancer.enhance(result, cameraState.settings.getEnhanceMode());
+			Bitmap enhancedBitmap = ImageEnhancer.enhance(result, cameraState.settings.getEnhanceMode());
 			Log.d("result size?====", Integer.toString(outputBitmap.getWidth()) + "/" + Integer.toString(outputBitmap.getHeight()));
 
 			Canvas canvas = new Canvas();
@@ -134,7 +134,7 @@ public class CaptureController {
 			Log.d("result canvas====", Integer.toString(canvas.getWidth()) + "/" + Integer.toString(canvas.getHeight()));
 			canvas.drawBitmap(framePattern, 0.0f, 0.0f, paint);
 			Log.d("result maskimage====", Integer.toString(canvas.getWidth()) + "/" + Integer.toString(canvas.getHeight()));
-			canvas.drawBitmap(maskedBitmap, 0.0f, 0.0f, paint);
+			canvas.drawBitmap(enhancedBitmap, 0.0f, 0.0f, paint);
 
 			if (cameraState.debugMode) {
 				cameraState.debugMode = false;

@@ -12,7 +12,7 @@ public class ThreadHelper {
 	/**
 	 * Also used as the worker thread's name.
 	 */
-	private static final String TAG = "i";
+	private static final String TAG = "ThreadHelper";
 	private final Handler mainHandler;
 	private final Thread mainThread;
 	private Handler workerHandler;

@@ -23,7 +23,7 @@ public class NotificationStreamHandler implements EventChannel.StreamHandler, Ev
      */
     private void sendEvent(EventType type, String body) {
         if (eventSink == null) return;
-        Map<String, Object> params = new HashMap<String, Object>();
+        Map<String, Object> params = new HashMap<>();
         if (type == null) {
             type = EventType.Notification;
         }

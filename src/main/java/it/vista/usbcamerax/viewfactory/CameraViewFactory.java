@@ -28,8 +28,6 @@ public class CameraViewFactory extends PlatformViewFactory {
 
         // Unchecked cast; null arguments pass through as a null map.
         Map<String, Object> creationParams = (Map<String, Object>) args;
-        CameraPlatformView platformView = new CameraPlatformView(context, id, messenger, creationParams);
-
-        return platformView;
+        return new CameraPlatformView(context, id, messenger, creationParams);
     }
 }
