@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** Jobs 6, 7 and 12-15: the camera as the plugin drives it, on Robolectric's clock. */
+/** The camera as the plugin drives it, on Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     private final Rig rig = new Rig();

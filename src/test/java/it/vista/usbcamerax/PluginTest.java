@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1-5 and 16-18: the plugin as the engine joins it, by channel names. */
+/** The plugin as the engine joins it, by channel names. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
     private final Engine engine = new Engine();

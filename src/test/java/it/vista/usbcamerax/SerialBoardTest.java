@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-/** Jobs 8-11: the serial board through UsbService, and the rules those jobs rest on. */
+/** The serial board through UsbService, and the rules those jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialBoardTest {
 
