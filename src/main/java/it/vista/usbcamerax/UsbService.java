@@ -101,8 +101,8 @@ public class UsbService extends Service {
      * Request user permission. The response will be received in the BroadcastReceiver
      */
     private void requestUsbPermission() {
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
-        usbManager.requestPermission(usbDevice, permissionIntent);
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+        usbManager.requestPermission(usbDevice, mPermissionIntent);
     }
 
 
@@ -191,8 +191,8 @@ public class UsbService extends Service {
     /**
      * May stay null; reads then only update lastData.
      */
-    public void setHandler(Handler handler) {
-        this.handler = handler;
+    public void setHandler(Handler mHandler) {
+        this.handler = mHandler;
     }
 
     @Override

@@ -31,14 +31,14 @@ public class CameraOpener implements CompletionListener {
 	 * Held weakly so pending posts do not keep the activity alive; get() may return null later.
 	 */
 	private final WeakReference<Activity> activityRef;
-	private final CameraState cameraState;
+	private final CameraState camera;
 	private final UVCCameraTextureView textureView;
 	private final USBMonitor usbMonitor;
 	private UsbDevice device;
 
-	public CameraOpener(Activity activity, CameraState cameraState, USBMonitor usbMonitor, UsbDevice device, UVCCameraTextureView textureView) {
+	public CameraOpener(Activity activity, CameraState camera, USBMonitor usbMonitor, UsbDevice device, UVCCameraTextureView textureView) {
 		this.activityRef = new WeakReference<>(activity);
-		this.cameraState = cameraState;
+		this.camera = camera;
 		this.usbMonitor = usbMonitor;
 		this.device = device;
 		this.textureView = textureView;
@@ -46,13 +46,13 @@ public class CameraOpener implements CompletionListener {
 
 	/** Open the camera at 640x480. */
 	private void openLowResolution() {
-		cameraState.cameraHandler = UVCCameraHandler.createHandler(activityRef.get(), textureView, 1, CAMERA_WIDTH, CAMERA_HEIGHT, 120, 1);
+		camera.cameraHandler = UVCCameraHandler.createHandler(activityRef.get(), textureView, 1, CAMERA_WIDTH, CAMERA_HEIGHT, 120, 1);
 		usbMonitor.requestPermission(device);
 	}
 
 	/** Open the camera at 1280x960. */
 	private void openHighResolution() {
-		cameraState.cameraHandler = UVCCameraHandler.createHandler(activityRef.get(), textureView, 1, HI_CAMERA_WIDTH, HI_CAMERA_HEIGHT, 60, 1);
+		camera.cameraHandler = UVCCameraHandler.createHandler(activityRef.get(), textureView, 1, HI_CAMERA_WIDTH, HI_CAMERA_HEIGHT, 60, 1);
 		usbMonitor.requestPermission(device);
 	}
 
@@ -60,15 +60,15 @@ public class CameraOpener implements CompletionListener {
 	private void openFallback() {
 		// Setting focusing first makes the repeated call take the low-resolution branch, so the
 		// chain stops after one repeat.
-		cameraState.setFocusing(true);
+		camera.setFocusing(true);
 		this.onComplete();
 	}
 
 	@Override
 	public void onComplete() {
 		// The current camera is released before any reopen, which makes a new handler.
-		if (cameraState.cameraHandler != null) {
-			cameraState.cameraHandler.release();
+		if (camera.cameraHandler != null) {
+			camera.cameraHandler.release();
 		}
 		// Bound to the calling thread's looper.
 		Handler handler = new Handler();
@@ -76,7 +76,7 @@ public class CameraOpener implements CompletionListener {
 		long delay;
 		// Focusing: one 640x480 open at 100 ms. Otherwise 1280x960 opens at 100 ms, then at 200 ms
 		// openFallback closes it and schedules 640x480 at 300 ms.
-		if (cameraState.isFocusing()) {
+		if (camera.isFocusing()) {
 			runnable = () -> this.openLowResolution();
 			delay = 100;
 		} else {

@@ -61,10 +61,10 @@ public class CameraSettings {
 	 *
 	 * @param cameraState Current camera state
 	 * @param command     Settings control command
-	 * @param value       Parameter value
+	 * @param i           Parameter value
 	 * @return OK
 	 */
-	public static CameraStatus applyControl(CameraState cameraState, ControlCommand command, int value) {
+	public static CameraStatus applyControl(CameraState cameraState, ControlCommand command, int i) {
 		// Settings are created lazily from the camera on first use.
 		if (cameraState.settings == null) {
 			cameraState.settings = new CameraSettings(cameraState.cameraHandler);
@@ -78,38 +78,38 @@ public class CameraSettings {
 			// Maps by enum ordinal: 1 gives CLAHE, 2 gives HE, anything else (0, negative, out of
 			// range) gives NOENHANCE. Reordering the enum changes what each value means.
 			cameraState.settings.setEnhanceMode(
-					value == ImageEnhancer.EnhanceMode.CLAHE.ordinal() ? ImageEnhancer.EnhanceMode.CLAHE :
-					value == ImageEnhancer.EnhanceMode.HE.ordinal() ? ImageEnhancer.EnhanceMode.HE :
+					i == ImageEnhancer.EnhanceMode.CLAHE.ordinal() ? ImageEnhancer.EnhanceMode.CLAHE :
+					i == ImageEnhancer.EnhanceMode.HE.ordinal() ? ImageEnhancer.EnhanceMode.HE :
 					ImageEnhancer.EnhanceMode.NOENHANCE);
 			// Returns before writeTo because enhance mode is applied after capture, not by the
 			// camera.
 			return CameraStatus.OK;
 		case SATURATION:
-			cameraState.settings.setSaturation(value);
+			cameraState.settings.setSaturation(i);
 			break;
 		case BRIGHTNESS:
-			cameraState.settings.setBrightness(value);
+			cameraState.settings.setBrightness(i);
 			break;
 		case CONTRAST:
-			cameraState.settings.setContrast(value);
+			cameraState.settings.setContrast(i);
 			break;
 		case GAMMA:
-			cameraState.settings.setGamma(value);
+			cameraState.settings.setGamma(i);
 			break;
 		case SHARPNESS:
-			cameraState.settings.setSharpness(value);
+			cameraState.settings.setSharpness(i);
 			break;
 		case GAIN:
-			cameraState.settings.setGain(value);
+			cameraState.settings.setGain(i);
 			break;
 		case WHITEBALANCE:
-			cameraState.settings.setWhiteBalance(value);
+			cameraState.settings.setWhiteBalance(i);
 			break;
 		case FOCUSTHRESHOLD:
-			cameraState.settings.setFocusThreshold(value);
+			cameraState.settings.setFocusThreshold(i);
 			break;
 		case FOCUSENHANCE:
-			cameraState.settings.setFocusEnhance(value);
+			cameraState.settings.setFocusEnhance(i);
 			break;
 		// Unknown commands report OK without touching the camera.
 		default:

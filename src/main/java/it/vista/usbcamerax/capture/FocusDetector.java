@@ -54,14 +54,14 @@ public class FocusDetector {
         if (!cameraState.isStopping() || !cameraState.isRunning() || !cameraState.cameraHandler.isOpened() || cameraState.isFlashing()) {
             return;
         }
-        Bitmap frame = cameraState.textureView.getBitmap();
-        if (frame == null) return;
+        Bitmap nullableBitmap = cameraState.textureView.getBitmap();
+        if (nullableBitmap == null) return;
         // Centred square of side height/√2. For 640x480: side 339, x 150, y 70. The bitmap must be
         // at least that wide, or createBitmap throws.
-        int squareSide = (int) Math.round(frame.getHeight() / Math.sqrt(2));
-        int x = Math.round((frame.getWidth() - squareSide) / 2);
-        int y = (int) Math.round((frame.getHeight() / 2) * (1 - 1d / Math.sqrt(2)));
-        Bitmap inputBitmap = Bitmap.createBitmap(frame, x, y, squareSide, squareSide);
+        int squareSide = (int) Math.round(nullableBitmap.getHeight() / Math.sqrt(2));
+        int x = Math.round((nullableBitmap.getWidth() - squareSide) / 2);
+        int y = (int) Math.round((nullableBitmap.getHeight() / 2) * (1 - 1d / Math.sqrt(2)));
+        Bitmap inputBitmap = Bitmap.createBitmap(nullableBitmap, x, y, squareSide, squareSide);
         if (cameraState.settings.getFocusEnhance() > 0) {
             inputBitmap = ImageEnhancer.enhance(inputBitmap, cameraState.settings.getEnhanceMode());
         }

@@ -62,6 +62,7 @@ public class ImageEnhancer {
 		if (input.channels() < 3) return input;
 
 		// The converted data is written back into input, so the caller's Mat holds the result.
+		// 44: BGR to Lab
 		Imgproc.cvtColor(input, input, Imgproc.COLOR_BGR2Lab);
 
 		List<Mat> channels = new ArrayList<>();
@@ -75,6 +76,7 @@ public class ImageEnhancer {
 
 		Core.merge(channels, input);
 		for (Mat channel : channels) channel.release();
+		// 56: Lab to BGR
 		Imgproc.cvtColor(input, input, Imgproc.COLOR_Lab2BGR);
 		return input;
 	}
@@ -88,6 +90,7 @@ public class ImageEnhancer {
 		// Unlike applyClahe, conversion goes through a separate Mat and is written back into input
 		// only at the end.
 		Mat lab = new Mat();
+		// 44: BGR to Lab
 		Imgproc.cvtColor(input, lab, Imgproc.COLOR_BGR2Lab);
 
 		List<Mat> channels = new ArrayList<>();
@@ -96,6 +99,7 @@ public class ImageEnhancer {
 
 		Core.merge(channels, lab);
 		for (Mat channel : channels) channel.release();
+		// 56: Lab to BGR
 		Imgproc.cvtColor(lab, input, Imgproc.COLOR_Lab2BGR);
 		lab.release();
 		return input;
