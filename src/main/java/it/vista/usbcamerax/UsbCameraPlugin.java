@@ -326,14 +326,10 @@ public class UsbCameraPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             // so the next onConnect opens the camera again.
             cameraState.controlBlock = null;
             if (cameraState.cameraHandler != null) {
-                dispatcher.postOnWorker(this::closeCameraHandler, 0);
+                dispatcher.postOnWorker(UsbCameraPlugin.this::closeCamera, 0);
                 cameraState.stopRunning();
                 dispatcher.cancel(fpsWatchdog);
             }
-        }
-
-        private void closeCameraHandler() {
-            if (cameraState.cameraHandler != null) cameraState.cameraHandler.close();
         }
 
         @Override
